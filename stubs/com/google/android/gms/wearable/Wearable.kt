@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' Wear data layer, which no registry here serves: the phone's data
 // layer, kept in memory. The paired watch, a device these machines lack, writes into it through put and
-// delete; available = false makes it unreachable, as when Play services can't be reached.
+// delete; available = false makes getDataItems fail, as when Play services can't be reached.
 package com.google.android.gms.wearable
 
 import android.content.Context
