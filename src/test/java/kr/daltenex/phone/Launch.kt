@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The start: hosts MainActivity and plays the steps in the file that -Dsteps names (see README). */
+/** Hosts MainActivity and plays the steps in the file that -Dsteps names (see README). */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
   @Test
